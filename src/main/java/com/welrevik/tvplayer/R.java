@@ -10,7 +10,7 @@ public final class R {
         public static final int AppTheme = 0x7f040000;
     }
     public static final class drawable {
-        public static final int banner = 0x7f010000;
+        public static final int banner = 0x7f050000;
     }
     public static final class mipmap {
         public static final int ic_launcher = 0x7f020000;
