@@ -342,7 +342,9 @@ final class AppUpdater {
                     if (confirm != null) {
                         confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try { act.startActivity(confirm); }
-                        catch (Exception e) { error = e.getMessage(); }
+                        catch (Exception e) {
+                            state = apk != null && apk.isFile() ? "ready" : "error"; error = e.getMessage(); changed();
+                        }
                     }
                 } else if (status == PackageInstaller.STATUS_SUCCESS) {
                     // The staged file is removed on the next start, once the
@@ -360,9 +362,10 @@ final class AppUpdater {
             }
         };
         IntentFilter f = new IntentFilter(ACTION);
+        // Older versions export every registered receiver; the signature permission keeps others out.
         if (Build.VERSION.SDK_INT >= 33)
             act.registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
-        else act.registerReceiver(receiver, f);
+        else act.registerReceiver(receiver, f, act.getPackageName() + ".permission.INSTALL_STATUS", null);
     }
 
     /** Unregisters the install status receiver. */

@@ -48,11 +48,12 @@ final class WebBundle {
     private Map<String, String> builtin;   // path -> sha256
     private String builtinVersion = "builtin";
     /**
-     * The map and its version are read without a lock by the WebView thread. open() copies the map
-     * reference once so that one request sees a single set.
+     * The map and its version change together under swap. open() reads both under it so that one
+     * request sees a single set.
      */
     private volatile Map<String, String> active; // running live bundle; null = APK
     private volatile String activeVersion;
+    private final Object swap = new Object();
 
     // status for the status overlay
     volatile String checking = "";
@@ -99,8 +100,7 @@ final class WebBundle {
     private boolean activate(String version) {
         Map<String, String> m = readManifest(version);
         if (m == null) return false;
-        active = m;
-        activeVersion = version;
+        synchronized (swap) { active = m; activeVersion = version; }
         return true;
     }
 
@@ -171,13 +171,14 @@ final class WebBundle {
     /** Stream a served file from the active bundle (null = not in the live set
      *  or identical to the builtin copy). */
     Source open(String path) {
-        Map<String, String> act = active;
+        Map<String, String> act; String ver;
+        synchronized (swap) { act = active; ver = activeVersion; }
         if (act == null) return null;
         String live = act.get(path);
         // Returning null makes the caller serve the APK asset. That covers paths whose hash
         // matches the builtin, which were never copied into the bundle directory.
         if (live == null || live.equals(builtin.get(path))) return null; // builtin wins
-        File f = new File(new File(root, activeVersion), path);
+        File f = new File(new File(root, ver), path);
         if (!f.isFile()) return null;
         try {
             Source s = new Source();
@@ -308,7 +309,7 @@ final class WebBundle {
         // is not retried on every apply.
         SharedPreferences.Editor ed = prefs.edit().remove("wb.pending");
         if ("builtin".equals(p)) {
-            active = null; activeVersion = null;
+            synchronized (swap) { active = null; activeVersion = null; }
             ed.remove("wb.active").remove("wb.trial").apply();
             return true;
         }
@@ -327,8 +328,9 @@ final class WebBundle {
     /** The player reported a healthy boot; a running trial becomes the good bundle. */
     synchronized void ready(String version) {
         String t = trial();
-        // Only a trial that is actually being served can be promoted to good.
-        if (t == null || !t.equals(activeVersion)) return;
+        // Only a trial that is actually being served, and that the page reports, can be promoted
+        // to good.
+        if (t == null || !t.equals(activeVersion) || !t.equals(version)) return;
         prefs.edit().remove("wb.trial").putString("wb.good", t).apply();
         Log.i(TAG, "web bundle " + t + " is healthy");
         prune();
@@ -348,7 +350,7 @@ final class WebBundle {
         if (good != null && !good.equals(t) && activate(good)) {
             ed.putString("wb.active", good);
         } else {
-            active = null; activeVersion = null;
+            synchronized (swap) { active = null; activeVersion = null; }
             ed.remove("wb.active");
         }
         ed.apply();

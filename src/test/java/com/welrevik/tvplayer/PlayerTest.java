@@ -61,6 +61,8 @@ public class PlayerTest {
             assertEquals("live", bundleState(a).getString("source"));
             assertEquals("<p>v2</p>", serve(a, h.base + "/player/index.html"));
 
+            bridge(a).ready(a.bundle.builtinVersion());   // a report from the page that ran before
+            assertNull(a.bundle.good());
             bridge(a).ready(v);
             assertEquals(v, a.bundle.good());
             assertNull(a.bundle.trial());
