@@ -185,7 +185,7 @@ final class WebBundle {
             s.in = new FileInputStream(f);
             s.size = f.length();
             return s;
-        } catch (java.io.IOException e) { return null; }
+        } catch (IOException e) { return null; }
     }
 
     // ── update check + staging ───────────────────────────────────────────────
