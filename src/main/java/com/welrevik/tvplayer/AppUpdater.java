@@ -115,8 +115,7 @@ final class AppUpdater {
         try {
             // A staged update keeps showing as "ready" while the manifest is fetched again.
             if (!"ready".equals(prev)) { state = "checking"; changed(); }
-            URL u = new URL(serverUrl + "/player/app-version.json");
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(serverUrl + "/player/app-version.json").openConnection();
             JSONObject m;
             try {
                 c.setConnectTimeout(15000);

@@ -29,9 +29,8 @@ public final class TzUtil {
      * checked first to avoid returning a wrong answer.
      */
     static Integer legacy(String tzName, long epochSec) {
-        String[] known = TimeZone.getAvailableIDs();
         boolean isKnown = false;
-        for (String id : known) {
+        for (String id : TimeZone.getAvailableIDs()) {
             if (id.equals(tzName)) { isKnown = true; break; }
         }
         if (!isKnown) return null;
@@ -48,9 +47,8 @@ public final class TzUtil {
             try {
                 // Throws for ids it can't resolve, which is turned into null below.
                 ZoneId zone = ZoneId.of(tzName);
-                Instant instant = Instant.ofEpochSecond(epochSec);
                 // The offset at that instant, so daylight saving in effect then is included.
-                return zone.getRules().getOffset(instant).getTotalSeconds();
+                return zone.getRules().getOffset(Instant.ofEpochSecond(epochSec)).getTotalSeconds();
             } catch (Exception e) {
                 return null;
             }
