@@ -37,7 +37,7 @@ public class MainActivity extends Activity implements AppUpdater.Listener {
     };
     private final Runnable health = () -> {
         // rollback() gives null when ready() already promoted the trial.
-        if (bundle.rollback("no ready within 60 s") != null) load();
+        if (bundle.rollback("no ready within " + WebBundle.HEALTH_MS / 1000 + " s") != null) load();
     };
 
     @Override protected void onCreate(Bundle saved) {
